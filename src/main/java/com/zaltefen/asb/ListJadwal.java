@@ -70,7 +70,7 @@ public class ListJadwal extends AppCompatActivity {
         bttambah = (Button)findViewById(R.id.btlistterjadwalTambah);
         bttambah.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent i=new Intent(con,MenuUtama.class);
+                Intent i=new Intent(con,Mainc.class);
                 startActivity(i);
             }
         });

@@ -118,7 +118,7 @@ public class password extends AppCompatActivity {
                                     setting.menuVisible = "dbeditor";
                                    tvVersi.setText("visible dbeditor");
                                 } else if (ed.getText().toString().trim().equals("harga")) {
-                                    setting.minSaldo = -100;
+                                    setting.minSaldo = -100d;
                                    tvVersi.setText("visible harga");
                                 } else if (paswd.equals(Enkrip.MD5(ed.getText().toString().trim()))) {
                                    tvVersi.setText(trx.password);
@@ -202,7 +202,7 @@ public class password extends AppCompatActivity {
                             if(!setting.mainAktif)
                             {
                                 startActivity(new Intent(con, Mainc.class));
-                                trx.cekminversi();
+                                cekminversi();
                             }
                             finish();
 
@@ -251,7 +251,7 @@ public class password extends AppCompatActivity {
                         if(!setting.mainAktif)
                         {
                             startActivity(new Intent(con, Mainc.class));
-                            trx.cekminversi();
+                            cekminversi();
                             DatabaseHandler db=new DatabaseHandler(con);
                             db.cekChalkey();
                             db.execQuery("update transaksi set status='hub. CS' where status='pending' and waktu<datetime('now','localtime','-70 hours')");
