@@ -69,6 +69,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         db.execSQL("create table stasiun (id varchar(50) primary key,kota varchar(200),nama varchar(200))");
         db.execSQL("CREATE INDEX if not exists [stasiunk] ON [stasiun] ([kota])");
         db.execSQL("CREATE INDEX if not exists [stasiunn] ON [stasiun] ([nama])");
+        db.execSQL("insert or replace into stasiun (id,kota,nama)  select 'GMR','JAKARTA','GAMBIR'  "                 +
+                                             "UNION ALL select 'PSE','JAKARTA','PASAR SENEN'  "             +
+                                             "UNION ALL select 'BD','BANDUNG','BANDUNG'  "                  +
+                                             "UNION ALL select 'KAC','BANDUNG','KIARACONDONG'  "            +
+                                             "UNION ALL select 'SMT','SEMARANG','SEMARANG TAWANG'  "        +
+                                             "UNION ALL select 'SMC','SEMARANG','SEMARANG PONCOL'  "        +
+                                             "UNION ALL select 'YK','YOGYAKARTA','YOGYAKARTA'  "            +
+                                             "UNION ALL select 'SBI','SURABAYA','SURABAYA PASARTURI'  "     +
+                                             "UNION ALL select 'SGU','SURABAYA','SURABAYA GUBENG' ");
         
         db.execSQL("create table stasiunbeli (id varchar(50) primary key,kota varchar(200) default '',nama varchar(200))");
         db.execSQL("CREATE INDEX if not exists [stasiunbk] ON [stasiunbeli] ([kota])");

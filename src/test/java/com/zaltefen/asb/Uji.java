@@ -1,0 +1,85 @@
+package com.zaltefen.asb;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.Signature;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import h2hstub.H2hStub;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the tests share: the server stand-in, waiting for replies, following started screens. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Uji {
+    static H2hStub stub;
+
+    @Before
+    public void mulai() throws Exception {
+        stub = H2hStub.start();
+        // the host installs the app signed, as a device does
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("30820100a003020102")};
+        trx.user = trx.password = trx.chalkey = trx.rchalkey = "";
+        trx.urlServer = "https://apps.topup.example/h2h/?partner=SEMARANG";
+        trx.loader = trx.loadertrx = null;
+        trx.bsaldo = false;
+        setting.gantiPassword = setting.masuk = setting.mainAktif = setting.onlyDaftarBySMS = false;
+        setting.menuVisible = "";
+        setting.tmLogout = System.currentTimeMillis();
+        password.isalahpasswd = 4;
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    static void tunggu(BooleanSupplier kondisi) throws Exception {
+        long batas = System.currentTimeMillis() + 10000;
+        while (!kondisi.getAsBoolean() && System.currentTimeMillis() < batas) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", kondisi.getAsBoolean());
+    }
+
+    static void tungguToast(String teks) throws Exception {
+        tunggu(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(teks));
+    }
+
+    static <T extends Activity> T buka(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+
+    /** Opens the screen that the given one started last. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T ikuti(Activity dari, Class<T> cls) {
+        Intent i = shadowOf(dari).getNextStartedActivity();
+        assertTrue("started " + i, i != null && i.getComponent().getClassName().equals(cls.getName()));
+        return Robolectric.buildActivity(cls, i).setup().get();
+    }
+
+    static String teks(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void ketik(Activity a, int id, String s) {
+        ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    static void klik(Activity a, int id) {
+        View v = a.findViewById(id);
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
