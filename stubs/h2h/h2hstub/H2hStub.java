@@ -7,6 +7,8 @@ package h2hstub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -62,6 +64,10 @@ public class H2hStub implements HttpHandler {
     public long skewMillis = 0;
     /** Minutes a booking may stay unpaid. */
     public int bookingMinutes = 60;
+    /** CONFIRM requests seen. */
+    public volatile int polls = 0;
+    /** The address of the last request. */
+    public volatile String lastUrl = "";
     private int seq = 100;
     private final SecureRandom random = new SecureRandom();
 
@@ -87,6 +93,10 @@ public class H2hStub implements HttpHandler {
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", stub);
         server.start();
+        // plain http too, for a server address typed in the app's hidden menus
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        plain.createContext("/", stub);
+        plain.start();
         running = stub;
         return stub;
     }
@@ -110,6 +120,7 @@ public class H2hStub implements HttpHandler {
     public synchronized void handle(HttpExchange ex) {
         try {
             String path = ex.getRequestURI().getPath();
+            lastUrl = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI();
             byte[] out;
             String type = "application/json";
             if (path.contains("/img/")) {
@@ -182,6 +193,7 @@ public class H2hStub implements HttpHandler {
     // registration: PASSWORD sends a token by SMS; CONNECT and CONFIRM wait for the member's SMS to the centre
     JSONObject register(String command, JSONObject req) throws Exception {
         if (command.equals("CONFIRM")) {
+            polls++;
             JSONObject c = connects.get(req.optString("id"));
             if (c == null || !c.getString("msisdn").equals(req.optString("msisdn"))) return fail("message", "unknown id");
             JSONObject m = members.get(c.getString("user"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.pm.Signature;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import h2hstub.H2hStub;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** What the tests share: the server stand-in, waiting for replies, following started screens. */
@@ -41,14 +44,15 @@ public abstract class Uji {
         setting.menuVisible = "";
         setting.tmLogout = System.currentTimeMillis();
         password.isalahpasswd = 4;
+        Daftar.count = 4;
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /** Runs the main looper, its clock 100 ms on every 20 ms, until the condition holds, for at most ten seconds. */
     static void tunggu(BooleanSupplier kondisi) throws Exception {
         long batas = System.currentTimeMillis() + 10000;
         while (!kondisi.getAsBoolean() && System.currentTimeMillis() < batas) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue("timed out", kondisi.getAsBoolean());
     }
@@ -80,6 +84,41 @@ public abstract class Uji {
     static void klik(Activity a, int id) {
         View v = a.findViewById(id);
         assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Registers through the lock screen's hidden member-code entry, which opens the main screen. */
+    static Mainc masuk(String kode, String passwordApp) {
+        password p = buka(password.class);
+        for (int i = 0; i < 19; i++) p.findViewById(R.id.ivpasswordlogo).performClick();
+        ketik(p, R.id.edPasswordconfirm, kode);
+        ketik(p, R.id.edPasswordLogin, passwordApp);
+        klik(p, R.id.btMasukLogin);
+        return ikuti(p, Mainc.class);
+    }
+
+    /** Registers, then leaves the app, as the launcher starts it next time. */
+    static Mainc masukLaluKeluar(String kode, String passwordApp) {
+        Mainc m = masuk(kode, passwordApp);
+        setting.mainAktif = false;
+        password.isalahpasswd = 4;
+        return m;
+    }
+
+    static AlertDialog dialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static String pesanDialog() {
+        return dialog() == null || dialog().getClass() != AlertDialog.class ? "" : shadowOf(dialog()).getMessage().toString();
+    }
+
+    static void tungguDialog(String awal) throws Exception {
+        tunggu(() -> pesanDialog().startsWith(awal));
+    }
+
+    static void jawab(int tombol) {
+        dialog().getButton(tombol).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
