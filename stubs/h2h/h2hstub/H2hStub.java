@@ -54,7 +54,7 @@ public class H2hStub implements HttpHandler {
     final Map<String, JSONObject> bookings = new LinkedHashMap<>();
     final Map<String, JSONObject> inquiries = new LinkedHashMap<>();
     final Map<String, String> seats = new LinkedHashMap<>();   // train|date|wagon:seat -> bookCode or "x"
-    final JSONArray transaksi = new JSONArray();
+    final JSONArray transaksi;
     final JSONArray komplain = new JSONArray();
     /** SMS the server sent: {to, text}. */
     public final List<String[]> outbox = new ArrayList<>();
@@ -73,6 +73,7 @@ public class H2hStub implements HttpHandler {
 
     H2hStub(JSONObject data) throws Exception {
         this.data = data;
+        transaksi = data.getJSONArray("transaksi");
         JSONArray m = data.getJSONArray("members");
         for (int i = 0; i < m.length(); i++) members.put(m.getJSONObject(i).getString("user"), m.getJSONObject(i));
     }

@@ -41,7 +41,8 @@ public class Fhome extends Fragment {
     public void onResume() {
         super.onResume();
         tampil();
-        if (trx.bsaldo) trx.cekSaldo();
+        // without a challenge key the balance waits for trx.getChalkey, which asks for it
+        if (trx.bsaldo && !trx.chalkey.equals("")) trx.cekSaldo();
     }
 
     public static void tampil() {

@@ -125,6 +125,7 @@ public class trx {
                 if (!setting.simbolkurs.equals("Rp ")) cekNilaiTukar();
                 cekSemuaPending();
                 getCountJadwal();
+                if (bsaldo) cekSaldo();
             }
         });
     }

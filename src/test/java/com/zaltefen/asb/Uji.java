@@ -10,6 +10,7 @@ import android.content.pm.Signature;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import h2hstub.H2hStub;
@@ -79,6 +80,38 @@ public abstract class Uji {
 
     static void ketik(Activity a, int id, String s) {
         ((TextView) a.findViewById(id)).setText(s);
+    }
+
+    /** The shown view with this text under root, or null. */
+    static View cari(View root, String teks) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(teks) && root.isShown()) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View v = cari(((ViewGroup) root).getChildAt(i), teks);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
+    /** Every text the screen shows, one per line. */
+    static String semuaTeks(Activity a) {
+        StringBuilder sb = new StringBuilder();
+        semuaTeks(a.getWindow().getDecorView(), sb);
+        return sb.toString();
+    }
+
+    private static void semuaTeks(View v, StringBuilder sb) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append("\n");
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) semuaTeks(((ViewGroup) v).getChildAt(i), sb);
+    }
+
+    static void klik(View v) {
+        assertTrue(v.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void klik(Activity a, String teks) {
+        klik(cari(a.getWindow().getDecorView(), teks));
     }
 
     static void klik(Activity a, int id) {
