@@ -51,7 +51,7 @@ public class H2hStub implements HttpHandler {
     final JSONObject data;
     final Map<String, JSONObject> members = new LinkedHashMap<>();
     final Map<String, JSONObject> connects = new LinkedHashMap<>();
-    final Map<String, JSONObject> bookings = new LinkedHashMap<>();
+    public final Map<String, JSONObject> bookings = new LinkedHashMap<>();
     final Map<String, JSONObject> inquiries = new LinkedHashMap<>();
     final Map<String, String> seats = new LinkedHashMap<>();   // train|date|wagon:seat -> bookCode or "x"
     final JSONArray transaksi;
