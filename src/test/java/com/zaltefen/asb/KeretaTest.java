@@ -252,6 +252,13 @@ public class KeretaTest extends Uji {
         tunggu(() -> db.getQueryValue("select status from transaksi where jenis='KAI'").equals("sukses"));
         assertEquals(saldo - 907500, stub.member("M0001").getDouble("saldo"), 0.1);
         assertEquals("2", db.getQueryValue("select count(*) from stasiunbeli"));
+        db.execQuery("update transaksi set status='pending' where jenis='KAI'");
+        Keretaa riwayat = buka(Keretaa.class);
+        klik(riwayat, "  CEK  ");
+        tunggu(() -> db.getQueryValue("select status from transaksi where jenis='KAI'").equals("sukses"));
+        Keretaa lagi = buka(Keretaa.class);
+        klik(lagi, " detail ");
+        assertTrue(semuaTeks(ikuti(lagi, dialogDetail.class)).contains("status: sukses"));
         klik(a, R.id.lnkeretaadari);
         assertEquals("GAMBIR", ((TextView) a.lnstasiun.getChildAt(0).findViewById(R.id.tvstasiunjudul)).getText().toString());
         assertEquals("SURABAYA PASARTURI", ((TextView) a.lnstasiun.getChildAt(1).findViewById(R.id.tvstasiunjudul)).getText().toString());
