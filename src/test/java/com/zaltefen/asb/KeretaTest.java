@@ -37,7 +37,7 @@ public class KeretaTest extends Uji {
     static final LocalDate besok = LocalDate.now(ZoneId.of("GMT+07:00")).plusDays(1);
 
     static Keretaa keretaa() throws Exception {
-        Mainc m = masuk("M0001", "rahasia1");
+        Mainc m = masuk("M0006", "rahasia6");
         tunggu(() -> !trx.chalkey.equals(""));
         klik(m, R.id.btfhomekereta);
         return ikuti(m, Keretaa.class);
@@ -242,7 +242,7 @@ public class KeretaTest extends Uji {
         assertTrue(teks(e, R.id.tvkeretabyrlimit).startsWith("00 : 5"));
         assertEquals("Rp 907.500", teks(e, R.id.tvkeretabyrhargat));
 
-        double saldo = stub.member("M0001").getDouble("saldo");
+        double saldo = stub.member("M0006").getDouble("saldo");
         klik(e, R.id.btkeretabyrproses);
         tungguDialog("NAMA       : Dewasa 1\nKERETA     : ARGO BROMO ANGGREK (1)\nADMIN      : 7500\nHARGA      : Rp 900.000\nTAGIHAN    : Rp 907.500");
         assertTrue(pesanDialog().contains("Apakah Anda yakin bayar tiket ini?"));
@@ -250,7 +250,7 @@ public class KeretaTest extends Uji {
         Keretaa a = ikuti(e, Keretaa.class);
         DatabaseHandler db = new DatabaseHandler(e);
         tunggu(() -> db.getQueryValue("select status from transaksi where jenis='KAI'").equals("sukses"));
-        assertEquals(saldo - 907500, stub.member("M0001").getDouble("saldo"), 0.1);
+        assertEquals(saldo - 907500, stub.member("M0006").getDouble("saldo"), 0.1);
         assertEquals("2", db.getQueryValue("select count(*) from stasiunbeli"));
         db.execQuery("update transaksi set status='pending' where jenis='KAI'");
         Keretaa riwayat = buka(Keretaa.class);

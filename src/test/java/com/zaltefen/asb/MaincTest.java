@@ -62,8 +62,6 @@ public class MaincTest extends Uji {
         assertEquals("Pulsa S10 081211112222 SN 0412345678", kolom(m, "select info from transaksi where id=5001"));
         assertEquals("15500.0", kolom(m, "select isi from setting where nama='kurs'"));
         assertEquals("$ 129,03", Enkrip.toCurencyConvert(2000000));
-        setting.simbolkurs = "Rp ";
-        setting.kurs = 1d;
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public abstract class Uji {
     static H2hStub stub;
 
+    /** Each test starts as a new process of the app would: the shared state as the classes give it. */
     @Before
     public void mulai() throws Exception {
         stub = H2hStub.start();
@@ -41,6 +42,14 @@ public abstract class Uji {
         trx.urlServer = "https://apps.topup.example/h2h/?partner=SEMARANG";
         trx.loader = trx.loadertrx = null;
         trx.bsaldo = false;
+        trx.SALDO = 0;
+        trx.cjadwal = 0;
+        ListJadwal.sjson = "";
+        setting.listpoin = "";
+        setting.poinReward = 0;
+        setting.petugasReward = false;
+        setting.simbolkurs = "Rp ";
+        setting.kurs = 1d;
         setting.gantiPassword = setting.masuk = setting.mainAktif = setting.onlyDaftarBySMS = false;
         setting.menuVisible = "";
         setting.tmLogout = System.currentTimeMillis();
