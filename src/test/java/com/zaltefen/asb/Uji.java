@@ -124,9 +124,7 @@ public abstract class Uji {
     }
 
     static void klik(Activity a, int id) {
-        View v = a.findViewById(id);
-        assertTrue(v.performClick());
-        shadowOf(Looper.getMainLooper()).idle();
+        klik(a.findViewById(id));
     }
 
     /** Registers through the lock screen's hidden member-code entry, which opens the main screen. */
