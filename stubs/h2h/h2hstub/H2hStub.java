@@ -55,7 +55,7 @@ public class H2hStub implements HttpHandler {
     final Map<String, JSONObject> inquiries = new LinkedHashMap<>();
     final Map<String, String> seats = new LinkedHashMap<>();   // train|date|wagon:seat -> bookCode or "x"
     final JSONArray transaksi;
-    final JSONArray komplain = new JSONArray();
+    public final JSONArray komplain = new JSONArray();
     /** SMS the server sent: {to, text}. */
     public final List<String[]> outbox = new ArrayList<>();
     /** SMS delivered to the centre: {from, text}. */
@@ -122,6 +122,7 @@ public class H2hStub implements HttpHandler {
         try {
             String path = ex.getRequestURI().getPath();
             lastUrl = (ex instanceof HttpsExchange ? "https://" : "http://") + ex.getRequestHeaders().getFirst("Host") + ex.getRequestURI();
+            String partner = String.valueOf(ex.getRequestURI().getQuery()).replaceAll(".*partner=([^&]*).*", "$1");
             byte[] out;
             String type = "application/json";
             if (path.contains("/img/")) {
@@ -132,12 +133,11 @@ public class H2hStub implements HttpHandler {
                 out = b.toByteArray();
                 type = "image/png";
             } else if (ex.getRequestMethod().equals("GET") && path.endsWith("daftar.php")) {
-                String partner = ex.getRequestURI().getQuery().replaceAll(".*partner=([^&]*).*", "$1");
                 out = (data.getJSONObject("signup").optBoolean(partner)
                         ? new JSONObject().put("ok", true) : fail("cs", data.getString("signupcs"))).toString().getBytes(StandardCharsets.UTF_8);
             } else {
                 JSONObject req = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                out = answer(req).toString().getBytes(StandardCharsets.UTF_8);
+                out = answer(req, partner).toString().getBytes(StandardCharsets.UTF_8);
             }
             ex.getResponseHeaders().add("Content-Type", type);
             ex.sendResponseHeaders(200, out.length);
@@ -163,11 +163,11 @@ public class H2hStub implements HttpHandler {
         return new JSONObject().put("ok", true);
     }
 
-    JSONObject answer(JSONObject req) throws Exception {
+    JSONObject answer(JSONObject req, String partner) throws Exception {
         String command = req.getString("command");
         switch (command) {
             case "CEKVERSI":
-                return ok().put("cs", data.getString("cs")).put("versi", "1.0");
+                return ok().put("cs", data.getJSONObject("cs").optString(partner)).put("versi", "1.0");
             case "waktu":
                 return ok().put("waktu", waktu(System.currentTimeMillis() + skewMillis, "GMT+07:00"));
             case "PASSWORD":

@@ -266,10 +266,11 @@ public class Mainc extends AppCompatActivity {
 
     /**
      * Reads the "cs" setting and stores a chat target in sCS as "wa:" or "tg:" plus the number or
-     * name. sCS is left empty when nothing matches.
+     * name. When nothing matches, sCS is left empty and the tab keeps its own title and icon.
      */
     public void cekCS(){
         sCS="";
+        btnav.getMenu().findItem(R.id.mnkomplain).setIcon(R.drawable.iccallsms).setTitle("Komplain");
         DatabaseHandler db=new DatabaseHandler(trx.con);
         SQLiteDatabase datax=db.getReadableDatabase();
         String scs="";

@@ -593,6 +593,7 @@ public class password extends AppCompatActivity {
         conn.close();
         db.close();
 
+        tvcs.setVisibility(View.GONE);
         if (cs.length()>1) {
             Pattern pattern;
             Matcher matcher;

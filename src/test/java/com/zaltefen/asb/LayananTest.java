@@ -12,6 +12,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -29,19 +31,30 @@ public class LayananTest extends Uji {
 
     @Test
     public void complaintIsFiledCheckedAndDeleted() throws Exception {
-        siap("M0001", "rahasia1");
-        Komplain k = buka(Komplain.class);
+        RegistrasiTest.daftarLewatHp("081300000003", "3333", "M0003");
+        setting.mainAktif = false;
+        password p = buka(password.class);
+        tunggu(() -> p.findViewById(R.id.tvpasswdcs).getVisibility() == View.GONE);
+        ketik(p, R.id.edPasswordLogin, "kunci");
+        klik(p, R.id.btMasukLogin);
+        Mainc m = ikuti(p, Mainc.class);
+        BottomNavigationView nav = m.findViewById(R.id.btnavmainc);
+        assertEquals("Komplain", nav.getMenu().findItem(R.id.mnkomplain).getTitle().toString());
+        klik(nav.findViewById(R.id.mnkomplain));
+        klik(m, "KOMPLAIN");
+        Komplain k = ikuti(m, Komplain.class);
         klik(k, R.id.btKomplainKirim);
         assertEquals("Masukan kompain masih kosong", ShadowToast.getTextOfLatestToast());
-        ketik(k, R.id.edKomplain, "pulsa T5001 belum masuk");
+        ketik(k, R.id.edKomplain, "pulsa T5003 belum masuk");
         klik(k, R.id.btKomplainKirim);
         LinearLayout list = k.findViewById(R.id.lnkomplianlist);
         tunggu(() -> list.getChildCount() == 1);
-        assertEquals("[kirim]: pulsa T5001 belum masuk", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tvkdetkirim)).getText().toString());
+        assertEquals("[kirim]: pulsa T5003 belum masuk", ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tvkdetkirim)).getText().toString());
+        assertEquals(stub.komplain.getJSONObject(stub.komplain.length() - 1).getString("trx_id"), ((android.widget.TextView) list.getChildAt(0).findViewById(R.id.tvkdettrxid)).getText().toString());
         klik(list.getChildAt(0).findViewById(R.id.btkdetcek));
         jawab(DialogInterface.BUTTON_POSITIVE);
-        tungguDialog("Transaksi T5001 status sukses");
-        tunggu(() -> semuaTeks(k).contains("[respon]: Transaksi T5001 status sukses: Pulsa S10"));
+        tungguDialog("Transaksi T5003 status sukses");
+        tunggu(() -> semuaTeks(k).contains("[respon]: Transaksi T5003 status sukses: Pulsa S5"));
         klik(list.getChildAt(0).findViewById(R.id.tvkdethapus));
         jawab(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getChildCount());

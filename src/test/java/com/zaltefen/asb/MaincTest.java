@@ -21,6 +21,7 @@ import com.loopj.android.image.SmartImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class MaincTest extends Uji {
@@ -76,11 +77,19 @@ public class MaincTest extends Uji {
         assertEquals("https://api.whatsapp.com/send?phone=6281200000099&text=", i.getDataString());
 
         new DatabaseHandler(m).insertSetting("cs", "tg @csasb");
-        Mainc tg = buka(Mainc.class);
+        ActivityController<Mainc> c = Robolectric.buildActivity(Mainc.class).setup();
+        Mainc tg = c.get();
         nav = tg.findViewById(R.id.btnavmainc);
         assertEquals("CS TELEGRAM", nav.getMenu().findItem(R.id.mnkomplain).getTitle().toString());
         klik(nav.findViewById(R.id.mnkomplain));
         assertEquals("tg://resolve?domain=csasb", shadowOf(tg).getNextStartedActivity().getDataString());
+
+        // a contact with no chat number: back to the tab's own title, and it opens the complaint screen
+        new DatabaseHandler(m).insertSetting("cs", "Hubungi CS kami di telepon 024 7600 1234");
+        c.pause().stop().restart().resume();
+        assertEquals("Komplain", nav.getMenu().findItem(R.id.mnkomplain).getTitle().toString());
+        klik(nav.findViewById(R.id.mnkomplain));
+        assertNotNull(cari(tg.getWindow().getDecorView(), "KOMPLAIN"));
     }
 
     @Test

@@ -29,15 +29,15 @@ public class RegistrasiTest extends Uji {
         return m.group(1);
     }
 
-    @Test
-    public void registerByPhoneAndPinThenTokenThenAppPassword() throws Exception {
+    /** Registers by phone and PIN, then the SMS token, then sets the app password "kunci". */
+    static password daftarLewatHp(String msisdn, String pin, String kode) throws Exception {
         Daftar d = daftar();
-        ketik(d, R.id.eddaftarmsisdn, "081300000003");
-        ketik(d, R.id.eddaftarpin, "3333");
+        ketik(d, R.id.eddaftarmsisdn, msisdn);
+        ketik(d, R.id.eddaftarpin, pin);
         klik(d, R.id.btdaftarapp);
         tunggu(() -> teks(d, R.id.btdaftarapp).equals("LANJUT"));
-        assertEquals("M0003", teks(d, R.id.eddaftarmsisdn));
-        ketik(d, R.id.eddaftarpin, token("6281300000003"));
+        assertEquals(kode, teks(d, R.id.eddaftarmsisdn));
+        ketik(d, R.id.eddaftarpin, token("62" + msisdn.substring(1)));
         klik(d, R.id.btdaftarapp);
         password p = ikuti(d, password.class);
         assertEquals("SIMPAN", teks(p, R.id.btMasukLogin));
@@ -45,6 +45,12 @@ public class RegistrasiTest extends Uji {
         ketik(p, R.id.edPasswordconfirm, "kunci");
         klik(p, R.id.btMasukLogin);
         ikuti(p, Mainc.class);
+        return p;
+    }
+
+    @Test
+    public void registerByPhoneAndPinThenTokenThenAppPassword() throws Exception {
+        password p = daftarLewatHp("081300000003", "3333", "M0003");
         assertEquals(Enkrip.MD5("kunci"), new DatabaseHandler(p).getPasswordMasuk());
     }
 
