@@ -272,7 +272,11 @@ public class trx {
             @Override
             void ok(JSONObject r) throws Exception {
                 petugasReward.tvinfo.setText(r.getString("info"));
-                if (tampilTombol) petugasReward.lnbtn.setVisibility(View.VISIBLE);
+                if (tampilTombol) {
+                    petugasReward.bttukar.setText("TUKAR");
+                    petugasReward.btbatal.setText("BATAL");
+                    petugasReward.lnbtn.setVisibility(View.VISIBLE);
+                }
             }
 
             @Override

@@ -89,14 +89,21 @@ public class LayananTest extends Uji {
         klik(r, R.id.btpetugasProses);
         tunggu(() -> teks(r, R.id.tvpetugasinfo).equals("Data reward tidak ditemukan"));
 
+        ketik(r, R.id.edpetugasTrxid, "R901");
+        klik(r, R.id.btpetugasProses);
+        tunggu(() -> teks(r, R.id.tvpetugasinfo).contains("Status: menunggu"));
+        klik(r, R.id.btpetugasBatal);
+        // a new lookup offers TUKAR and BATAL again, so its left button redeems
+        int poinSebelum = stub.member("M0002").getInt("poin");
         ketik(r, R.id.edpetugasTrxid, "R900");
         klik(r, R.id.btpetugasProses);
         tunggu(() -> teks(r, R.id.tvpetugasinfo).contains("Hadiah: Pulsa 10.000"));
         assertEquals(View.VISIBLE, r.findViewById(R.id.lnpetugasbt).getVisibility());
+        assertEquals("BATAL", teks(r, R.id.btpetugasBatal));
         klik(r, R.id.btpetugasTukar);
         tunggu(() -> teks(r, R.id.tvpetugasinfo).equals("Reward R900 sudah ditukar"));
+        assertEquals(poinSebelum, stub.member("M0002").getInt("poin"));
 
-        int poinSebelum = stub.member("M0002").getInt("poin");
         ketik(r, R.id.edpetugasTrxid, "R901");
         klik(r, R.id.btpetugasProses);
         tunggu(() -> teks(r, R.id.tvpetugasinfo).contains("Status: menunggu"));
