@@ -103,10 +103,11 @@ public class trx {
         }
     }
 
-    private static void updateTransaksi(String id, String status, String info) {
+    // a null trxId keeps the row's trx_id
+    private static void updateTransaksi(String id, String status, String info, String trxId) {
         DatabaseHandler db = new DatabaseHandler(con);
         SQLiteDatabase conn = db.getWritableDatabase();
-        conn.execSQL("update transaksi set status=?, info=? where id=?", new Object[]{status, info, id});
+        conn.execSQL("update transaksi set status=?, info=?, trx_id=ifnull(?, trx_id) where id=?", new Object[]{status, info, trxId, id});
         conn.close();
         db.close();
     }
@@ -252,7 +253,7 @@ public class trx {
         kirim("TUKARPOIN", new String[]{"kode", "id"}, new String[]{kode, id}, new Balasan() {
             @Override
             void ok(JSONObject r) throws Exception {
-                updateTransaksi(id, r.getString("status"), r.getString("info"));
+                updateTransaksi(id, r.getString("status"), r.getString("info"), r.getString("trx_id"));
                 setting.poinReward = r.getInt("poin");
                 if (poin.aktif) poin.tvpoin.setText("POIN ANDA\n" + setting.poinReward);
                 Toast.makeText(con, r.getString("info"), Toast.LENGTH_LONG).show();
@@ -260,7 +261,7 @@ public class trx {
 
             @Override
             void gagal(String pesan) {
-                updateTransaksi(id, "gagal", pesan);
+                updateTransaksi(id, "gagal", pesan, null);
                 super.gagal(pesan);
             }
         });
@@ -322,13 +323,13 @@ public class trx {
         kirim("GETPPOBBAYAR", new String[]{"id", "bill_id", "trx_id"}, new String[]{id, bill_id, trx_id}, new Balasan() {
             @Override
             void ok(JSONObject r) throws Exception {
-                updateTransaksi(id, r.getString("status"), r.getString("info"));
+                updateTransaksi(id, r.getString("status"), r.getString("info"), null);
                 SALDO = r.getDouble("saldo");
             }
 
             @Override
             void gagal(String pesan) {
-                updateTransaksi(id, "gagal", pesan);
+                updateTransaksi(id, "gagal", pesan, null);
                 super.gagal(pesan);
             }
         });

@@ -70,6 +70,7 @@ public class LayananTest extends Uji {
         tunggu(() -> teks(p, R.id.tvpoinreward).equals("POIN ANDA\n50"));
         DatabaseHandler db = new DatabaseHandler(p);
         assertEquals("sukses", db.getQueryValue("select status from transaksi where jenis='TUKAR POIN' order by id limit 1"));
+        assertEquals(ShadowToast.getTextOfLatestToast().replaceAll(".*TRX ID ", ""), db.getQueryValue("select trx_id from transaksi where jenis='TUKAR POIN' order by id limit 1"));
         klik(rw10.findViewById(R.id.btdenomharga));
         tungguToast("Poin anda tidak cukup");
         assertEquals("gagal", db.getQueryValue("select status from transaksi where jenis='TUKAR POIN' order by id desc limit 1"));
