@@ -334,8 +334,10 @@ public class Keretab extends AppCompatActivity {
                 rbekonomi.setChecked(false);
                 rbbisnis.setChecked(false);
                 rbeksekutif.setChecked(false);
+                for (RadioButton b : new RadioButton[]{rbwkta, rbwktb, rbwktc, rbwktd, rbekonomi, rbbisnis, rbeksekutif}) b.setSelected(false);
                 for(int i=0;i<lnlist.getChildCount();i++){
                     ((RadioButton)lnlist.getChildAt(i)).setChecked(false);
+                    lnlist.getChildAt(i).setSelected(false);
                 }
                 loadDataKereta();
                 bsdf.dismiss();

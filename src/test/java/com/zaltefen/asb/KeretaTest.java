@@ -181,6 +181,11 @@ public class KeretaTest extends Uji {
         assertNotNull(cari(b.lndata, "MAJAPAHIT (3)"));
         klik(b.bsdf.findViewById(R.id.ivkeretafkeluar));
         assertEquals(2, baris(b));
+        // after X one tap ticks the box again
+        klik(b.bsdf.findViewById(R.id.rbkeretafwktd));
+        klik(b.bsdf.findViewById(R.id.tvkeretaffilter));
+        assertEquals(1, baris(b));
+        klik(b.bsdf.findViewById(R.id.ivkeretafkeluar));
         klik(b.bsdf.findViewById(R.id.cekkeretafeksekutif));
         klik(b.bsdf.findViewById(R.id.tvkeretaffilter));
         assertEquals(1, baris(b));
