@@ -159,11 +159,7 @@ public class trx {
         kirim("CEKTRX", new String[]{"id", "jenis", "nomor", "denom", "trx_id"}, new String[]{id, jenis, nomor, denom, trx_id == null ? "" : trx_id}, new Balasan() {
             @Override
             void ok(JSONObject r) throws Exception {
-                DatabaseHandler db = new DatabaseHandler(con);
-                SQLiteDatabase conn = db.getWritableDatabase();
-                conn.execSQL("update transaksi set status=?, info=?, trx_id=? where id=?", new Object[]{r.getString("status"), r.getString("info"), r.getString("trx_id"), id});
-                conn.close();
-                db.close();
+                updateTransaksi(id, r.getString("status"), r.getString("info"), r.getString("trx_id"));
             }
         });
     }
