@@ -75,7 +75,7 @@ public class Daftar extends AppCompatActivity {
     private Runnable rappkonfirm=new Runnable() {
         @Override
         public void run() {
-           konfirmasi();
+           if (!isDestroyed()) konfirmasi();
         }
     };
 
@@ -521,6 +521,7 @@ public class Daftar extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        happkonfirm.removeCallbacks(rappkonfirm);
     }
 
     @Override

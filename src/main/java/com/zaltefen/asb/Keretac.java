@@ -197,7 +197,7 @@ public class Keretac extends AppCompatActivity {
             JSONObject jdet = new JSONObject(data);
             in.put("train",jdet);
             in.put("passengers",penumpang);
-            Log.e("kereta booking", "send: "+in.toString() );
+            Log.e("kereta booking", "send: "+jdet.toString() );
             HttpSend hs =new HttpSend();
             // Booking and seat map calls each wait up to 90 000 ms (90 s).
             hs.setTimeout(90000);
@@ -207,7 +207,7 @@ public class Keretac extends AppCompatActivity {
                     // The response bytes are decoded with the platform default charset before JSON
                     // parsing.
                     String rec = new String(responseBody);
-                    Log.e("kereta booking", "onSuccess: "+rec );
+                    Log.e("kereta booking", "onSuccess: "+statusCode );
                     pbload.setVisibility(View.GONE);
                     try {
                         JSONObject json = new JSONObject(rec);

@@ -40,6 +40,7 @@ public class Keretae extends AppCompatActivity {
     ProgressBar pbbayar;
     Button btproses;
     String bookcode,limit,kodea,kodeb;
+    final Handler handler=new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -140,7 +141,6 @@ public class Keretae extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         trx.con=this;
-        final Handler handler=new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -157,6 +157,12 @@ public class Keretae extends AppCompatActivity {
             }
         });
 
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -192,7 +198,7 @@ public class Keretae extends AppCompatActivity {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                         String resin=new String(responseBody);
-                        Log.e("inquiry ppob KAI ",resin);
+                        Log.e("inquiry ppob KAI ",String.valueOf(statusCode));
                         pbbayar.setVisibility(View.GONE);
                         try {
                             JSONObject joins = new JSONObject(resin);

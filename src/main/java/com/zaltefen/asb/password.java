@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import com.zaltefen.HttpSend;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 
+import java.security.SecureRandom;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -159,10 +160,11 @@ public class password extends AppCompatActivity {
                         Toast.makeText(con, "Kode member dan password masih kosong!", Toast.LENGTH_LONG).show();
                     } else {
 
-                        String apptoken = Enkrip.encryptAES128(passtoken, kode + "123123", "123123123123");
+                        String zkey = String.valueOf(100000 + new SecureRandom().nextInt(900000));
+                        String apptoken = Enkrip.encryptAES128(passtoken, kode + zkey, zkey + zkey);
                         DatabaseHandler db = new DatabaseHandler(con);
                         db.insertSetting("password", apptoken);
-                        db.insertSetting("zkey", "123123");
+                        db.insertSetting("zkey", zkey);
                         db.insertSetting("user", kode);
                         db.insertSetting("cek", Enkrip.MD5(Enkrip.getAndroidID() + edpasword.getText().toString().trim()));
                         db.insertSetting("server", trx.urlServer);

@@ -29,7 +29,10 @@ import java.time.ZoneId;
 import org.apache.http.Header;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Train tickets: search, schedule and filter, booking, seats and payment. */
@@ -256,6 +259,7 @@ public class KeretaTest extends Uji {
         DatabaseHandler db = new DatabaseHandler(e);
         tunggu(() -> db.getQueryValue("select status from transaksi where jenis='KAI'").equals("sukses"));
         assertEquals(saldo - 907500, stub.member("M0006").getDouble("saldo"), 0.1);
+        for (ShadowLog.LogItem l : ShadowLog.getLogs()) assertFalse(l.msg, l.msg.matches("(?s).*(Dewasa 1|3201000000000|081200000000|1990-01-01).*"));
         assertEquals("2", db.getQueryValue("select count(*) from stasiunbeli"));
         db.execQuery("update transaksi set status='pending' where jenis='KAI'");
         Keretaa riwayat = buka(Keretaa.class);
@@ -295,9 +299,17 @@ public class KeretaTest extends Uji {
         JSONObject booking = new JSONObject(pref().getString("penumpang", ""));
         stub.bookings.get(booking.getString("bookCode")).put("limit", 0);
         pref().edit().putString("pdewasa", "[]").putString("pbayi", "[]").commit();
-        Keretae e = buka(Keretae.class);
+        ActivityController<Keretae> layar = Robolectric.buildActivity(Keretae.class).setup();
+        Keretae e = layar.get();
         klik(e, R.id.btkeretabyrproses);
         tungguToast("Booking sudah lewat batas waktu bayar");
+        layar.pause().stop();
+        String sisa = teks(e, R.id.tvkeretabyrlimit);
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(500);
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+        assertEquals(sisa, teks(e, R.id.tvkeretabyrlimit));
 
         booking.put("timeLimit", "2020-01-01 00:00:00");
         pref().edit().putString("penumpang", booking.toString()).commit();

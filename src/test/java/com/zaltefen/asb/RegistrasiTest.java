@@ -6,13 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 public class RegistrasiTest extends Uji {
@@ -82,7 +86,8 @@ public class RegistrasiTest extends Uji {
         setting.onlyDaftarBySMS = true;
         password p = buka(password.class);
         klik(p, R.id.btMasukLogin);
-        Daftar d = ikuti(p, DaftarbySMS.class);
+        ActivityController<DaftarbySMS> layar = Robolectric.buildActivity(DaftarbySMS.class, shadowOf(p).getNextStartedActivity()).setup();
+        Daftar d = layar.get();
         assertTrue(((CheckBox) d.findViewById(R.id.cekdaftarcenter)).isChecked());
         ketik(d, R.id.eddaftarmsisdn, "081700000004");
         ketik(d, R.id.eddaftarpin, "4444");
@@ -95,10 +100,21 @@ public class RegistrasiTest extends Uji {
         int polls = stub.polls;
         tunggu(() -> stub.polls >= polls + 2);
         assertEquals(null, shadowOf(d).getNextStartedActivity());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        layar.pause().stop().destroy();
 
         stub.deliverSms("081700000004", sms);
-        tunggu(() -> d.isFinishing());
-        password next = ikuti(d, password.class);
+        int sesudah = stub.polls;
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(sesudah, stub.polls);
+        assertEquals("", new DatabaseHandler(d).getUser());
+        Daftar lagi = buka(DaftarbySMS.class);
+        tunggu(() -> lagi.isFinishing());
+        password next = ikuti(lagi, password.class);
         assertEquals("SIMPAN", teks(next, R.id.btMasukLogin));
         assertEquals("M0004", new DatabaseHandler(d).getUser());
     }
@@ -168,6 +184,8 @@ public class RegistrasiTest extends Uji {
     public void hiddenMenusRegisterByMemberCodeDeleteAccountAndSetServer() throws Exception {
         Mainc m = masuk("M0001", "rahasia1");
         assertEquals("M0001", new DatabaseHandler(m).getUser());
+        assertEquals("rahasia1", new DatabaseHandler(m).getPassword());
+        assertFalse(new DatabaseHandler(m).getQueryValue("select isi from setting where nama='zkey'").equals("123123"));
 
         password p = buka(password.class);
         for (int i = 0; i < 19; i++) p.findViewById(R.id.ivpasswordlogo).performClick();
