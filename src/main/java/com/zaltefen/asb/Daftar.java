@@ -204,7 +204,7 @@ public class Daftar extends AppCompatActivity {
                 if(btsignup.getText().toString().equals("ULANG REGISTRASI")) {
                     lbmsisdn.setText("MSISDN");
                     lbpin.setText("PIN");
-                    edpin.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    edpin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     edmsisdn.setText(msisdn);
                     edpin.setText(pin);
                     if(setting.tampilListServer) {
@@ -421,6 +421,7 @@ public class Daftar extends AppCompatActivity {
                                     setting.gantiPassword = true;
                                     startActivity(new Intent(con, password.class));
                                     finish();
+                                    return;
                                 } else {
                                     Toast.makeText(con, "GAGAL: TOKEN yang anda masukan salah", Toast.LENGTH_LONG).show();
                                 }
@@ -491,7 +492,7 @@ public class Daftar extends AppCompatActivity {
         } else {
             lbmsisdn.setText("NO. HP");
             lbpin.setText("PIN");
-            edpin.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            edpin.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             if(setting.tampilListServer) {
                 lbserver.setVisibility(View.VISIBLE);
                 cbserver.setVisibility(View.VISIBLE);
@@ -763,6 +764,7 @@ public class Daftar extends AppCompatActivity {
                             edcenter.setText(nohp);
                         }
                     }
+                    c.close();
                 }
                 break;
         }

@@ -667,8 +667,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 				// characters of the 'password' row. If there is no 'password' row, the SELECT
 				// inserts nothing and the method returns "".
 				db.execSQL("insert or replace into setting(nama,isi) select 'idapp',cast(julianday('now') as int) || substr(isi,1,5) from setting where nama='password'");
-				// The first cursor is replaced here without being closed. Only this second cursor
-				// is closed further down.
+				// The first cursor is closed before the second one is read; the second is closed
+				// further down.
+				cursordb.close();
 				cursordb = db.rawQuery("select isi from setting where nama='idapp'", null);
 				if (cursordb.moveToFirst()){		
 					result=cursordb.getString(0);

@@ -326,9 +326,8 @@ public class Keretaa extends AppCompatActivity {
                             pbproses.setVisibility(View.GONE);
                             SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", 0);
                             SharedPreferences.Editor editor = sm.edit();
-                            // kotaa is the value restored into tvdari on the next onCreate. After
-                            // a station is picked from the grouped list, kotaa holds its city, not
-                            // the station name that was shown.
+                            // kotaa is the value restored into tvdari on the next onCreate: the
+                            // station name or the city that tvdari shows.
                             editor.putString("dari", Keretaa.this.kotaa);
                             editor.putString("ke", Keretaa.this.kotab);
                             editor.putString("kdari",tvkdari.getText().toString());
@@ -496,13 +495,13 @@ public class Keretaa extends AppCompatActivity {
                             if(bdari) {
                                 tvdari.setText(nama);
                                 tvkdari.setText(id);
-                                kotaa=kota;
+                                kotaa=nama;
                                 tvkdari.setVisibility(View.VISIBLE);
                             }
                             else {
                                 tvke.setText(nama);
                                 tvkke.setText(id);
-                                kotab=kota;
+                                kotab=nama;
                                 tvkke.setVisibility(View.VISIBLE);
                             }
                             bsdstasiun.dismiss();
@@ -807,6 +806,7 @@ public class Keretaa extends AppCompatActivity {
                                         if (selisihdetik < -10) {
                                             // toleransi -10 detik: jam 13:26:30, pesan 13:26, detik tidak pas
                                             Toast.makeText(trx.con, "Cocokan jam di hp anda", Toast.LENGTH_SHORT).show();
+                                            cur.close(); sdc.close(); dbc.close();
                                             return;
                                         } else if (selisihdetik <= 10800) {
                                             // Up to 10800 s (3 hours) after the record, the check
@@ -837,9 +837,8 @@ public class Keretaa extends AppCompatActivity {
                                         }
                                     }
                                 }
-                                // The cursor is also closed after an early return from the
-                                // clock-mismatch branch is skipped, because that return exits
-                                // before these lines.
+                                // The clock-mismatch branch closes these itself before its
+                                // early return.
                                 cur.close();
                                 sdc.close();
                                 dbc.close();

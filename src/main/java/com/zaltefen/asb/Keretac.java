@@ -233,6 +233,7 @@ public class Keretac extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     error.printStackTrace();
                     pbload.setVisibility(View.GONE);
+                    Toast.makeText(Keretac.this,"Terjadi kesalahan",Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Throwable e) {
@@ -296,6 +297,7 @@ public class Keretac extends AppCompatActivity {
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     error.printStackTrace();
                     pbload.setVisibility(View.GONE);
+                    Toast.makeText(Keretac.this,"Terjadi kesalahan",Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Throwable e) {

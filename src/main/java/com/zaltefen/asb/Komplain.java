@@ -58,7 +58,7 @@ public class Komplain extends AppCompatActivity {
                     startActivity(new Intent(con,password.class));
                     finish();
                 }else {
-                    if (edkomplain.getText().toString().equals("")){
+                    if (edkomplain.getText().toString().trim().equals("")){
                         Toast.makeText(con,"Masukan kompain masih kosong",Toast.LENGTH_LONG).show();
                     }else{
                         trx.getKomplain(edkomplain.getText().toString().trim());
