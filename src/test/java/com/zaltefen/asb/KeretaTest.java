@@ -305,10 +305,7 @@ public class KeretaTest extends Uji {
         tungguToast("Booking sudah lewat batas waktu bayar");
         layar.pause().stop();
         String sisa = teks(e, R.id.tvkeretabyrlimit);
-        for (int i = 0; i < 3; i++) {
-            Thread.sleep(500);
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        }
+        lewat(3, 500);
         assertEquals(sisa, teks(e, R.id.tvkeretabyrlimit));
 
         booking.put("timeLimit", "2020-01-01 00:00:00");

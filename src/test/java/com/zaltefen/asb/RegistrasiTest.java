@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,10 +105,7 @@ public class RegistrasiTest extends Uji {
 
         stub.deliverSms("081700000004", sms);
         int sesudah = stub.polls;
-        for (int i = 0; i < 20; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        }
+        lewat(20, 20);
         assertEquals(sesudah, stub.polls);
         assertEquals("", new DatabaseHandler(d).getUser());
         Daftar lagi = buka(DaftarbySMS.class);

@@ -67,6 +67,14 @@ public abstract class Uji {
         assertTrue("timed out", kondisi.getAsBoolean());
     }
 
+    /** Runs the main looper on by one second at a time, sleeping the given real time before each. */
+    static void lewat(int detik, long tidurMs) throws Exception {
+        for (int i = 0; i < detik; i++) {
+            Thread.sleep(tidurMs);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
     static void tungguToast(String teks) throws Exception {
         tunggu(() -> ShadowToast.getTextOfLatestToast() != null && ShadowToast.getTextOfLatestToast().contains(teks));
     }
