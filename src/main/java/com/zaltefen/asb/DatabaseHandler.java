@@ -726,21 +726,21 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      * row is guaranteed to give the default of 1.0.
      */
     public Double getkurs() {
-    	Double result=((Double)1.00);
+    	Double result=1.00;
     	try {
 	    	SQLiteDatabase db  = this.getReadableDatabase();
 			Cursor cursordb = db.rawQuery("select isi from setting where nama='kurs'", null);
 			if (cursordb.moveToFirst()){				
 				result=cursordb.getDouble(0);
 			}
-			else result=((Double)1.00);
+			else result=1.00;
 			cursordb.close();
 			db.close();
     	}
 		catch(Throwable e)
 		{			
 		}
-    	return (result==null) ? ((Double)1.00) : result;
+    	return (result==null) ? 1.00 : result;
     }
     
     /**
