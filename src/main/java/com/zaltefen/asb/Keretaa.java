@@ -78,7 +78,7 @@ public class Keretaa extends AppCompatActivity {
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         if(sm!=null) {
             kotaa = sm.getString("dari","");
             kotab = sm.getString("ke","");
@@ -204,7 +204,7 @@ public class Keretaa extends AppCompatActivity {
             case android.R.id.home:
                 // Clearing the "kereta" preferences here and in onBackPressed means the next visit
                 // starts with an empty form.
-                SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", 0);
+                SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                 SharedPreferences.Editor editor = sm.edit();
                 editor.clear();
                 editor.commit();
@@ -219,7 +219,7 @@ public class Keretaa extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // super is not called. The activity clears the saved search and then finishes itself.
-        SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         SharedPreferences.Editor editor = sm.edit();
         editor.clear();
         editor.commit();
@@ -324,7 +324,7 @@ public class Keretaa extends AppCompatActivity {
                         }
                         else{
                             pbproses.setVisibility(View.GONE);
-                            SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", 0);
+                            SharedPreferences sm = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                             SharedPreferences.Editor editor = sm.edit();
                             // kotaa is the value restored into tvdari on the next onCreate: the
                             // station name or the city that tvdari shows.

@@ -63,7 +63,7 @@ public class Keretab extends AppCompatActivity {
                 bsdf.show();
             }
         });
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         if(pref!=null){
             namadari=pref.getString("dari","");
             namake=pref.getString("ke","");
@@ -99,7 +99,7 @@ public class Keretab extends AppCompatActivity {
         switch (item.getItemId()) {
             case android.R.id.home:
                 //hapus data jadwal
-                SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", 0);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                 SharedPreferences.Editor editor = pref.edit();
                 editor.remove("jadwal");
                 editor.commit();
@@ -112,7 +112,7 @@ public class Keretab extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         //hapus data jadwal
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.remove("jadwal");
         editor.commit();
@@ -472,7 +472,7 @@ public class Keretab extends AppCompatActivity {
                             cv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", 0);
+                                    SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit();
                                     editor.putString("kereta",pilihkereta);
                                     // commit writes synchronously, so the chosen row is on disk
@@ -487,7 +487,7 @@ public class Keretab extends AppCompatActivity {
                             cv.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", 0);
+                                    SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                                     SharedPreferences.Editor editor = pref.edit();
                                     editor.putString("kereta",pilihkereta);
                                     editor.commit();

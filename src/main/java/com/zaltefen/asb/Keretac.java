@@ -62,7 +62,7 @@ public class Keretac extends AppCompatActivity {
 
         // Passenger counts default to 1 adult and 0 infants when the keys are absent. An empty
         // "kereta" string makes prosesBooking refuse to send.
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         if(setting!=null){
             jdewasa= setting.getInt("jdewasa",1);
             jbayi =setting.getInt("jbayi",0);
@@ -83,7 +83,7 @@ public class Keretac extends AppCompatActivity {
     public void onBackPressed() {
         // The selected train is cleared before returning to Keretab; the passenger counts are left
         // in place.
-        SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.remove("kereta");
         editor.commit();
@@ -269,7 +269,7 @@ public class Keretac extends AppCompatActivity {
                         // those keys falls to the catch and its toast.
                         if(json.getBoolean("ok")){
                             JSONArray dret = json.getJSONArray("data");
-                            SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", 0);
+                            SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                             SharedPreferences.Editor editor = setting.edit();
                             // Keretad reads these from the same "kereta" preferences file. "waktu"
                             // is milliseconds since the epoch at the moment the seat map arrived.
@@ -313,7 +313,7 @@ public class Keretac extends AppCompatActivity {
         switch ( item.getItemId())
         {
             case android.R.id.home:
-                SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", 0);
+                SharedPreferences setting = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
                 SharedPreferences.Editor editor = setting.edit();
                 editor.remove("kereta");
                 editor.commit();

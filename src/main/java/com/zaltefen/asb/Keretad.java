@@ -39,7 +39,7 @@ public class Keretad extends AppCompatActivity {
         vp = findViewById(R.id.vpkeretad);
         pb = findViewById(R.id.pbkeretad);
         Button btproses = findViewById(R.id.btkeretadproses);
-        SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         try {
             jobooking = new JSONObject(pref.getString("penumpang", ""));
             jagerbong = new JSONArray(pref.getString("gerbong", ""));
@@ -149,7 +149,7 @@ public class Keretad extends AppCompatActivity {
                         for (int i = 0; infants != null && i < infants.length(); i++) {
                             pbayi.put(infants.getJSONObject(i).getString("name"));
                         }
-                        getApplicationContext().getSharedPreferences("kereta", 0).edit()
+                        getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE).edit()
                                 .putString("penumpang", jobooking.toString())
                                 .putString("gerbong", json.getJSONArray("data").toString())
                                 .putString("pdewasa", setting.japassenger.toString())

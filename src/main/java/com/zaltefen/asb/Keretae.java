@@ -75,7 +75,7 @@ public class Keretae extends AppCompatActivity {
                 finish();
             }
         });
-        SharedPreferences prefs = getApplicationContext().getSharedPreferences("kereta",0);
+        SharedPreferences prefs = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE);
         if (prefs!=null) {
             try {
                 japdewasa = new JSONArray(prefs.getString("pdewasa", ""));
@@ -145,7 +145,7 @@ public class Keretae extends AppCompatActivity {
             @Override
             public void run() {
                 if(getTimeLimit(limit).equals("expired")){
-                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("kereta",0).edit();
+                    SharedPreferences.Editor editor = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE).edit();
                     editor.clear();
                     editor.commit();
                     Toast.makeText(Keretae.this, "Waktu bayar sudah habis", Toast.LENGTH_LONG).show();
@@ -258,7 +258,7 @@ public class Keretae extends AppCompatActivity {
                                         final String finalNama = nama;
                                         new AlertDialog.Builder(Keretae.this).setMessage(showkey).setPositiveButton("Bayar", new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int whichButton) {
-                                                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("kereta", 0).edit();
+                                                SharedPreferences.Editor edit = getApplicationContext().getSharedPreferences("kereta", MODE_PRIVATE).edit();
                                                 edit.clear();
                                                 edit.commit();
                                                 DatabaseHandler db = new DatabaseHandler(Keretae.this);
