@@ -390,17 +390,17 @@ public class Keretac extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     int year = cal.get(Calendar.YEAR);
-                    int month = cal.get(Calendar.MARCH);
+                    int month = cal.get(Calendar.MONTH);
                     int date = cal.get(Calendar.DATE);
                     DatePickerDialog datePickerDialog = new DatePickerDialog(Keretac.this, DatePickerDialog.THEME_HOLO_DARK, new DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                        public void onDateSet(DatePicker datePicker, int tahun, int bulan, int tanggal) {
                             // DatePicker months are zero-based, hence +1; picking 5 January 2000
                             // gives "2000-01-05". The resulting text is sent as "birthdate".
                             tvtgld.setText(
-                                    String.valueOf(i)+"-"
-                                    +checkDigit(i1+1)+"-"
-                                    +checkDigit(i2));
+                                    String.valueOf(tahun)+"-"
+                                    +checkDigit(bulan+1)+"-"
+                                    +checkDigit(tanggal));
                         }
                     }, year, month, date);
                     datePickerDialog.show();
@@ -420,15 +420,15 @@ public class Keretac extends AppCompatActivity {
                 @Override
                 public void onClick(View view) {
                     int year = cal.get(Calendar.YEAR);
-                    int month = cal.get(Calendar.MARCH);
+                    int month = cal.get(Calendar.MONTH);
                     int date = cal.get(Calendar.DATE);
                     DatePickerDialog datePickerDialog = new DatePickerDialog(Keretac.this, DatePickerDialog.THEME_HOLO_DARK, new DatePickerDialog.OnDateSetListener() {
                         @Override
-                        public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                        public void onDateSet(DatePicker datePicker, int tahun, int bulan, int tanggal) {
                             tvtglb.setText(
-                                    String.valueOf(i)+"-"
-                                            +checkDigit(i1+1)+"-"
-                                            +checkDigit(i2));
+                                    String.valueOf(tahun)+"-"
+                                            +checkDigit(bulan+1)+"-"
+                                            +checkDigit(tanggal));
                         }
                     }, year, month, date);
                     datePickerDialog.show();
