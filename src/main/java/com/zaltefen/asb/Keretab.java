@@ -143,8 +143,8 @@ public class Keretab extends AppCompatActivity {
         rbwkta.setChecked(false);
         rbwkta.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 // Selected is used as the toggle state because a plain RadioButton cannot be
                 // unchecked by tapping it again; each tap flips both checked and selected, so the
                 // button acts like a checkbox.
@@ -161,8 +161,8 @@ public class Keretab extends AppCompatActivity {
         rbwktb.setChecked(false);
         rbwktb.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 if (b.isSelected()) {
                     b.setChecked(false);
                     b.setSelected(false);
@@ -176,8 +176,8 @@ public class Keretab extends AppCompatActivity {
         rbwktc.setChecked(false);
         rbwktc.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 if (b.isSelected()) {
                     b.setChecked(false);
                     b.setSelected(false);
@@ -191,8 +191,8 @@ public class Keretab extends AppCompatActivity {
         rbwktd.setChecked(false);
         rbwktd.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 if (b.isSelected()) {
                     b.setChecked(false);
                     b.setSelected(false);
@@ -206,8 +206,8 @@ public class Keretab extends AppCompatActivity {
         rbekonomi.setChecked(false);
         rbekonomi.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 if (b.isSelected()) {
                     b.setChecked(false);
                     b.setSelected(false);
@@ -221,8 +221,8 @@ public class Keretab extends AppCompatActivity {
         rbbisnis.setChecked(false);
         rbbisnis.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 if (b.isSelected()) {
                     b.setChecked(false);
                     b.setSelected(false);
@@ -236,8 +236,8 @@ public class Keretab extends AppCompatActivity {
         rbeksekutif.setChecked(false);
         rbeksekutif.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
-                RadioButton b=(RadioButton)arg0;
+            public void onClick(View view) {
+                RadioButton b=(RadioButton)view;
                 if (b.isSelected()) {
                     b.setChecked(false);
                     b.setSelected(false);
@@ -260,8 +260,8 @@ public class Keretab extends AppCompatActivity {
             ck.setChecked(false);
             ck.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
-                    RadioButton b=(RadioButton)arg0;
+                public void onClick(View view) {
+                    RadioButton b=(RadioButton)view;
                     if (b.isSelected()) {
                         b.setChecked(false);
                         b.setSelected(false);
